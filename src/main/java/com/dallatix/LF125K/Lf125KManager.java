@@ -109,7 +109,7 @@ public class Lf125KManager {
 		
 		switch (Power) {
 		case 0:
-			mSerialPort.power_3v3off();
+			mSerialPort.power3v3off();
 
 			break;
 		case 1:
@@ -146,7 +146,7 @@ public class Lf125KManager {
 			System.arraycopy(data, 1, ValidData, 0, ValidData.length);
 
 			try {
-				return new String(ValidData,"ASC-II");
+				return new String(ValidData,"US-ASCII");
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
@@ -213,7 +213,7 @@ public class Lf125KManager {
 			System.arraycopy(data, 1, ValidData, 0, ValidData.length);
 
 			try {
-				return new String(ValidData,"ASC-II");
+				return new String(ValidData,"US-ASCII");
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
@@ -300,7 +300,6 @@ public class Lf125KManager {
                     if(respBytes!= null)
 					{		
 						String id = handleData2hex(respBytes);
-						String idb= handleData(respBytes);		
                     
 						// The id check runs first, so checkByte only ever sees frames longer than
 						// 10 bytes. Its copy of bytes 1..10 relies on that.
@@ -311,7 +310,7 @@ public class Lf125KManager {
 							if (Hex) 
 								sendMSG(id);
 							else {
-								sendMSG(idb);
+								sendMSG(handleData(respBytes));
 							}
 						}
 					}
