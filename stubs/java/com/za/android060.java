@@ -100,6 +100,13 @@ public class android060 {
 		return 0;
 	}
 
+	public int ZAZLoadChar(int addr, int bufferId, int page) {
+		if (!library.containsKey(page))
+			return FAILED;
+		charBuffers[bufferId] = library.get(page).clone();
+		return 0;
+	}
+
 	public int ZAZDelChar(int addr, int page, int count) {
 		for (int i = page; i < page + count; i++)
 			library.remove(i);

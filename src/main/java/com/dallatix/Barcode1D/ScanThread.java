@@ -176,6 +176,8 @@ public class ScanThread extends Thread
 	 */
 	public void close(int power,int port)
 	{
+		if(mtimer!=null)
+			mtimer.cancel();
 		if(mSerialPort !=null)
 		{
 			//power off

@@ -1,12 +1,14 @@
 package com.dallatix.Fingerprint;
 
 import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
 import android.util.Log;
 
@@ -19,6 +21,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Wraps the android060 fingerprint module. Every call addresses DEV_ADDR, and features are
@@ -32,6 +35,7 @@ public class FingerprintManager
 	 */
 	int DEV_ADDR = -1;   //通讯地址，默认值0xffffffff，即可与任何地址的上位机通讯	
 	private SerialPort mSerialport;
+	private UsbDeviceConnection mConnection;
 	
 	private Context context;
 	
@@ -65,7 +69,7 @@ public class FingerprintManager
 		}
 		if(Is8800)
 		{
-			// 0引出全体权限 "/dev/bus/usb/00*/*"
+			// 只给本应用读写权限 "/dev/bus/usb/00*/*"
 			LongDunD8800_CheckEuq();
 			Log.e("defDeviceType","defDeviceType...");
 			// A return value of 1 means the device is open. The password is checked only then;
@@ -174,6 +178,8 @@ public class FingerprintManager
 			// 256*288 = 73728 chars, one per pixel of the uploaded image.
 			char[] pImgData = new char[256*288];
 			status = device.ZAZUpImage(DEV_ADDR, pImgData, IMG_SIZE); // 上传图像
+			if (status != 0)
+				return null;
 			// The image goes through a BMP file on external storage, so each call overwrites the
 			// previous picture.
 			status = device.ZAZImgData2BMP(pImgData, "/mnt/sdcard/fingerprint.bmp");  // 用于图片查看
@@ -199,11 +205,17 @@ public class FingerprintManager
 	
 	public int GetFreeAddress()
 	{
-		// Result[0] is returned as the next address, so it is the template count.
+		// The next address is the first page that holds no template; with Result[0] templates,
+		// one of pages 0 to Result[0] is free. Probing loads pages into buffer 2.
 		int[] Result = new int[10];
 		int status = device.ZAZTemplateNum(DEV_ADDR, Result);
 		if( 0 == status)
-			return Result[0];
+		{
+			int addr = 0;
+			while(addr < Result[0] && device.ZAZLoadChar(DEV_ADDR, 2, addr) == 0)
+				addr++;
+			return addr;
+		}
 		return -1;
 	}
 	
@@ -243,6 +255,8 @@ public class FingerprintManager
 	public boolean Close()
 	{
 		int dev_closed = device.ZAZCloseDeviceEx();
+		if(mConnection!=null)
+			mConnection.close();
 		if(mSerialport!=null)
 		{
 			// GPIO 141 is driven high here, the reverse of the low level set in Open.
@@ -265,7 +279,14 @@ public class FingerprintManager
     	String ACTION_USB_PERMISSION = "com.android.example.USB_PERMISSION";
     	PendingIntent mPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), 0);	
     	IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
-    	context.registerReceiver(null, filter);
+    	final AtomicBoolean answered = new AtomicBoolean();
+    	BroadcastReceiver receiver = new BroadcastReceiver() {
+    		@Override
+    		public void onReceive(Context ctx, Intent intent) {
+    			answered.set(true);
+    		}
+    	};
+    	context.registerReceiver(receiver, filter);
 		    	  
 		while(deviceIterator.hasNext()){
 			device = deviceIterator.next();
@@ -276,9 +297,8 @@ public class FingerprintManager
 			 if(vid == 8457 && 30264 == pid){
 					mUsbManager.requestPermission(device, mPermissionIntent);
 					 
-					// Polls once a second with no limit until the user grants permission; a denial
-					// blocks forever.
-					while(!mUsbManager.hasPermission(device)){
+					// Polls once a second until the user grants permission or answers the dialog.
+					while(!mUsbManager.hasPermission(device) && !answered.get()){
 						try {
 							Thread.sleep(1000);
 						} catch (InterruptedException e) {
@@ -288,11 +308,10 @@ public class FingerprintManager
 
 					if(mUsbManager.hasPermission(device))
 					{								
-						if(mUsbManager.openDevice(device) != null)
+						mConnection = mUsbManager.openDevice(device);
+						if(mConnection != null)
 						{
-							// openDevice is called a second time and that connection is kept only
-							// for its descriptor; the first connection is left open.
-							fd = mUsbManager.openDevice(device).getFileDescriptor();							
+							fd = mConnection.getFileDescriptor();							
 							ret = fd;														
 						}
 						else
@@ -303,7 +322,7 @@ public class FingerprintManager
 					break;
 			 }
 	  } 
-	  
+	  context.unregisterReceiver(receiver);
 	 return ret;
 	}
 	
@@ -313,9 +332,10 @@ public class FingerprintManager
 	    String check_msg = " check path:";
 		Log.d("*** LongDun D8800 ***", check_msg + dev_path);
 		
-	    // Runs chmod through su over all USB device nodes; this needs a rooted device. On failure
-	    // it returns 0, but Open ignores the result.
-	    String command = "chmod 777 " + dev_path;
+	    // Runs chown and chmod through su over all USB device nodes, so that this app alone (and
+	    // their group) may use them; this needs a rooted device. On failure it returns 0, but Open
+	    // ignores the result.
+	    String command = "chown " + android.os.Process.myUid() + " " + dev_path + "; chmod 660 " + dev_path;
 	    Log.d("*** LongDun D8800 ***", " exec command:" + command);
 
         try {

@@ -22,8 +22,8 @@ public class Lf125KManager {
 	private static InputStream mInputStream;
 	private static ReadThread mReadThread;
 	private static Handler handler;
-	private boolean runFlag = true;
-	private boolean startFlag = false;
+	private volatile boolean runFlag = true;
+	private volatile boolean startFlag = false;
 
 	/**
 	 * This resets both flags. Reading does not begin until Start is called.
@@ -69,7 +69,7 @@ public class Lf125KManager {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return true;
+		return false;
 	}
 
 	public void SetHandler(Handler han)
@@ -99,7 +99,8 @@ public class Lf125KManager {
 			mReadThread.interrupt();
 		}
 		try {
-			mInputStream.close();
+			if (mInputStream != null)
+				mInputStream.close();
 			} catch (IOException e) {
 			e.printStackTrace();
 			return false;	
@@ -258,7 +259,7 @@ public class Lf125KManager {
 		int DataLen=10;
 		byte ValidData[]=new byte[DataLen];        //ID
 		System.arraycopy(atparr,1,ValidData,0,ValidData.length);
-		byte[] ByteBuf=new byte[]{0x30,0x31,0x32,0x33,0x34,0x35,0x36,0x37,0x38,0x39,0x40,0x41,0x42,0x43,0x44,0x45,0x46};
+		byte[] ByteBuf=new byte[]{0x30,0x31,0x32,0x33,0x34,0x35,0x36,0x37,0x38,0x39,0x41,0x42,0x43,0x44,0x45,0x46};
 		Log.e("idb", Tools.Bytes2HexString(ValidData,DataLen));
 		for(int i=0;i<DataLen;i++)
 		if(!containsByte(ValidData[0+i],ByteBuf))

@@ -9,13 +9,18 @@ import static org.mockito.Mockito.when;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.os.Looper;
+import android.os.SystemClock;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.concurrent.FutureTask;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -53,12 +58,24 @@ public class FingerprintManagerTest {
 	}
 
 	@Test
-	public void opensOverUsbAndOnTheD8800() {
+	public void opensOverUsbAndOnTheD8800() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
 		UsbDevice device = mock(UsbDevice.class);
 		when(device.getVendorId()).thenReturn(8457);
 		when(device.getProductId()).thenReturn(30264);
 		when(device.getDeviceName()).thenReturn("/dev/bus/usb/001/002");
+		shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, false);
+		FutureTask<Boolean> open = new FutureTask<>(() -> module.Open(false, context));
+		new Thread(open).start();
+		while (!open.isDone()) {
+			Intent denied = new Intent("com.android.example.USB_PERMISSION");
+			context.sendBroadcast(denied.putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+			Thread.sleep(500);
+			assertTrue(SystemClock.uptimeMillis() < 30000);
+		}
+		open.get();
+		assertTrue(module.Close());
 		shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
 		assertTrue(module.Open(false, context));
 		assertTrue(module.Close());
@@ -90,8 +107,11 @@ public class FingerprintManagerTest {
 		assertEquals(2, module.GetFreeAddress());
 		assertEquals(1, module.SearchFingerprint(second));
 		assertEquals(-1, module.SearchFingerprint(unknown));
+		assertEquals(2, module.RegisterFingerprint(unknown, unknown, 200));
 		assertTrue(module.EmptyChara(1));
 		assertEquals(-1, module.SearchFingerprint(second));
+		assertEquals(1, module.RegisterFingerprint(second, second, 200));
+		assertEquals(2, module.SearchFingerprint(unknown));
 		assertEquals(0, module.SearchFingerprint(first));
 		assertTrue(module.EmptyAllChara());
 		assertEquals(0, module.GetFreeAddress());

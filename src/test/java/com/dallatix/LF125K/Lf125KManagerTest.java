@@ -75,10 +75,19 @@ public class Lf125KManagerTest {
 	}
 
 	@Test
+	public void openOnAMissingLineFails() {
+		assertTrue(reader.Close());
+		line.delete();
+		assertFalse(reader.Open(handler));
+	}
+
+	@Test
 	public void badFramesSendNothingAndReadingGoesOn() throws Exception {
 		play(1, "0100ABCD12");
 		assertFalse(handler.await(1, 600));
 		play(2, "0100ABZD12");
+		assertFalse(handler.await(1, 600));
+		play(2, "0100AB@D12");
 		assertFalse(handler.await(1, 600));
 		play(2, "0100ABCD12");
 		assertTrue(handler.await(1, 3000));
