@@ -28,6 +28,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowUsbManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class FingerprintManagerTest {
@@ -64,7 +65,8 @@ public class FingerprintManagerTest {
 		when(device.getVendorId()).thenReturn(8457);
 		when(device.getProductId()).thenReturn(30264);
 		when(device.getDeviceName()).thenReturn("/dev/bus/usb/001/002");
-		shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, false);
+		ShadowUsbManager usb = shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE));
+		usb.addOrUpdateUsbDevice(device, false);
 		FutureTask<Boolean> open = new FutureTask<>(() -> module.Open(false, context));
 		new Thread(open).start();
 		while (!open.isDone()) {
@@ -76,7 +78,7 @@ public class FingerprintManagerTest {
 		}
 		open.get();
 		assertTrue(module.Close());
-		shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
+		usb.addOrUpdateUsbDevice(device, true);
 		assertTrue(module.Open(false, context));
 		assertTrue(module.Close());
 		assertTrue(module.Open(true, context));
