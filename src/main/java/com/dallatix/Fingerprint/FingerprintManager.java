@@ -18,7 +18,6 @@ import cn.pda.serialport.Tools;
 import com.za.android060;
 
 import java.io.DataOutputStream;
-import java.io.File;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -48,9 +47,9 @@ public class FingerprintManager
 	
 	long time = 0;
 
-	public boolean Open(boolean Is8800,Context Context)
+	public boolean Open(boolean Is8800,Context context)
 	{
-		context = Context;
+		this.context = context;
 		mSerialport = new SerialPort();
 		//power on
 		mSerialport.rfid_poweron();
@@ -96,9 +95,9 @@ public class FingerprintManager
 		{
 			time = System.currentTimeMillis();
 			// Gives the USB file descriptor, or 0 if no matching device could be opened.
-			int dev_opened = getrwusbdevices();
-			Log.e("fd",dev_opened+":"+(System.currentTimeMillis()-time)+"");
-			int status = device.ZAZOpenDeviceEx(dev_opened,
+			int fd = getrwusbdevices();
+			Log.e("fd",fd+":"+(System.currentTimeMillis()-time)+"");
+			int status = device.ZAZOpenDeviceEx(fd,
 					// 指纹模块设备描述符
 					defDeviceType,  // 指纹模块外接设备类型（0~5）
 					0, // 设备的VID
@@ -174,10 +173,10 @@ public class FingerprintManager
 		int status = device.ZAZGetImage(DEV_ADDR);       // 采集指纹
 		if( 0 == status) 
 		{
-			int[] IMG_SIZE = new int[2];
+			int[] len = new int[2];
 			// 256*288 = 73728 chars, one per pixel of the uploaded image.
 			char[] pImgData = new char[256*288];
-			status = device.ZAZUpImage(DEV_ADDR, pImgData, IMG_SIZE); // 上传图像
+			status = device.ZAZUpImage(DEV_ADDR, pImgData, len); // 上传图像
 			if (status != 0)
 				return null;
 			// The image goes through a BMP file on external storage, so each call overwrites the
@@ -272,8 +271,8 @@ public class FingerprintManager
 	  
 		HashMap<String, UsbDevice> deviceList = mUsbManager.getDeviceList();
 		Iterator<UsbDevice> deviceIterator = deviceList.values().iterator();
-		UsbDevice device=null;
-		int fd,ret = 0;
+		UsbDevice usbDevice=null;
+		int ret = 0;
 		int pid,vid;
 		
     	String ACTION_USB_PERMISSION = "com.android.example.USB_PERMISSION";
@@ -289,16 +288,16 @@ public class FingerprintManager
     	context.registerReceiver(receiver, filter);
 		    	  
 		while(deviceIterator.hasNext()){
-			device = deviceIterator.next();
-		    pid = device.getProductId();
-			vid = device.getVendorId();
+			usbDevice = deviceIterator.next();
+		    pid = usbDevice.getProductId();
+			vid = usbDevice.getVendorId();
 			 // Only the device with VID 8457 and PID 30264 is used; the loop stops after the first
 			 // match.
 			 if(vid == 8457 && 30264 == pid){
-					mUsbManager.requestPermission(device, mPermissionIntent);
+					mUsbManager.requestPermission(usbDevice, mPermissionIntent);
 					 
 					// Polls once a second until the user grants permission or answers the dialog.
-					while(!mUsbManager.hasPermission(device) && !answered.get()){
+					while(!mUsbManager.hasPermission(usbDevice) && !answered.get()){
 						try {
 							Thread.sleep(1000);
 						} catch (InterruptedException e) {
@@ -306,13 +305,12 @@ public class FingerprintManager
 						}	
 					}
 
-					if(mUsbManager.hasPermission(device))
+					if(mUsbManager.hasPermission(usbDevice))
 					{								
-						mConnection = mUsbManager.openDevice(device);
+						mConnection = mUsbManager.openDevice(usbDevice);
 						if(mConnection != null)
 						{
-							fd = mConnection.getFileDescriptor();							
-							ret = fd;														
+							ret = mConnection.getFileDescriptor();
 						}
 						else
 						{
@@ -328,7 +326,6 @@ public class FingerprintManager
 	
 	private int LongDunD8800_CheckEuq(){
 		String dev_path = "/dev/bus/usb/00*/*";
-		File dev_file = new File(dev_path);
 	    String check_msg = " check path:";
 		Log.d("*** LongDun D8800 ***", check_msg + dev_path);
 		
