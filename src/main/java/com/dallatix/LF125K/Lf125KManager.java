@@ -169,10 +169,10 @@ public class Lf125KManager {
 		// of 5 to 9 digits are padded to 10. For example, "00ABCD" gives 43981, which becomes
 		// "0000043981".
 		if (data.length > 10) {
-			byte tem[] = new byte[6];
-			System.arraycopy(data, 5, tem, 0, tem.length);
+			byte hex[] = new byte[6];
+			System.arraycopy(data, 5, hex, 0, hex.length);
 			String result = "";
-			int len = Integer.parseInt(new String(tem), 16);
+			int len = Integer.parseInt(new String(hex), 16);
 			result += len;
 			len = result.length();
 
@@ -226,7 +226,7 @@ public class Lf125KManager {
 
 	private static byte[] read() {
 		try {
-			Integer count;
+			int count;
 			if ((count = mInputStream.available()) > 0) {
 				Log.e("ReadThread", "" + count);
 				// The 10 ms pause lets the rest of a frame arrive before the byte count is read
@@ -254,24 +254,22 @@ public class Lf125KManager {
 	 * Every one of the 10 ID bytes after the start byte must appear in ByteBuf, or the frame is
 	 * rejected.
 	 */
-	private static boolean checkByte(byte[] atparr)
+	private static boolean checkByte(byte[] data)
 	{	
 		int DataLen=10;
 		byte ValidData[]=new byte[DataLen];        //ID
-		System.arraycopy(atparr,1,ValidData,0,ValidData.length);
+		System.arraycopy(data,1,ValidData,0,ValidData.length);
 		byte[] ByteBuf=new byte[]{0x30,0x31,0x32,0x33,0x34,0x35,0x36,0x37,0x38,0x39,0x41,0x42,0x43,0x44,0x45,0x46};
 		Log.e("idb", Tools.Bytes2HexString(ValidData,DataLen));
 		for(int i=0;i<DataLen;i++)
-		if(!containsByte(ValidData[0+i],ByteBuf))
-		return false;
-		else 
-        continue;
+			if(!containsByte(ValidData[i],ByteBuf))
+				return false;
 		return true;
 	}
-	private static boolean containsByte(byte arr,byte[] arrs) {
+	private static boolean containsByte(byte value,byte[] values) {
 		 
-		for (int i = 0; i < arrs.length; i++) {
-			if (arr == arrs[i]) {
+		for (int i = 0; i < values.length; i++) {
+			if (value == values[i]) {
 				return true;
 			}
 		}
